@@ -82,7 +82,7 @@ public class HealthCoverProtocol {
 	 */
 	public int notifyStart() {
 		int nRtn = 0;
-		Log.secD(TAG, "notifyStart");
+		Log.d(TAG, "notifyStart");
 		
 		sendStopAllAction();
 		initShapMessageVariables();
@@ -104,7 +104,7 @@ public class HealthCoverProtocol {
 	 * Unlike notifyStart, the receive buffer is kept.
 	 */
 	public int notifyStop() {
-		Log.secD(TAG, "notifyStop");
+		Log.d(TAG, "notifyStop");
 		sendStopAllAction();
 		initShapMessageVariables();
 		return 0;
@@ -114,7 +114,7 @@ public class HealthCoverProtocol {
 	 * A stop is reported, with code 1, only if a transfer was started.
 	 */
 	public void deinitialize() {
-		Log.secD(TAG, "deinitialize()");
+		Log.d(TAG, "deinitialize()");
 		if (mDataTranceiveStatus == DATA_STATUS_STARTED) {
 			mDataTranceiveStatus = DATA_STATUS_STOPPED;
 			if (mListener != null) {
@@ -124,7 +124,7 @@ public class HealthCoverProtocol {
 	}
 
 	private int setUserInformation(Bundle parameters) {
-		Log.secD(TAG, "setUserInformation");
+		Log.d(TAG, "setUserInformation");
 		int nRtn = 0;
 		HealthCoverBia.HealthCoverUserInfo.Gender gender = (parameters.getBoolean("IsMan"))
 				? HealthCoverBia.HealthCoverUserInfo.Gender.MALE : HealthCoverBia.HealthCoverUserInfo.Gender.FEMALE;
@@ -150,7 +150,7 @@ public class HealthCoverProtocol {
 	 * later the heart-rate request (message 0x50).
 	 */
 	private int startMeasurement(short nDevType) {
-		Log.secD(TAG, "startMeasurement nDevType : " + nDevType);
+		Log.d(TAG, "startMeasurement nDevType : " + nDevType);
 		
 		int nRtn = 1;
 		byte cInvodeId = 0x03;
@@ -203,7 +203,7 @@ public class HealthCoverProtocol {
 					// set.
 					mListener.onDataStarted(mDataTranceiveType);
 				} else {
-					Log.secW(TAG, "onDataStarted will not be called.");
+					Log.w(TAG, "onDataStarted will not be called.");
 				}
 			}
 			break;
@@ -214,13 +214,13 @@ public class HealthCoverProtocol {
 
 	public int startEcgMeasurement() {
 		int nRtn = startMeasurement((short) 3);
-		Log.secD(TAG, "startEcgMeasurement nRtn : " + nRtn);
+		Log.d(TAG, "startEcgMeasurement nRtn : " + nRtn);
 		return nRtn;
 	}
 
 	private int startBodyFatMeasurement() {
 		int nRtn = startMeasurement((short) 6);
-		Log.secD(TAG, "startBodyFatMeasurement nRtn : " + nRtn);
+		Log.d(TAG, "startBodyFatMeasurement nRtn : " + nRtn);
 		return nRtn;
 	}
 
@@ -232,12 +232,12 @@ public class HealthCoverProtocol {
 		if(mListener != null) {
 			nRtn = mListener.sendRawData(arrMessage);
 		}
-		Log.secD(TAG, "sendData nRtn : " + nRtn);
+		Log.d(TAG, "sendData nRtn : " + nRtn);
 		return nRtn;
 	}
 
 	private void initShapMessageVariables() {
-		Log.secD(TAG, "initShapMessageVariables");
+		Log.d(TAG, "initShapMessageVariables");
 		mShapCommonProductInfo = null;
 		mShapExtMsgComonProductInfomation = null;
 		mShapExtMsgCommonRawDataFormat = null;
@@ -281,7 +281,7 @@ public class HealthCoverProtocol {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.secD(TAG, "getDeviceInformation nRtn : " + nRtn);
+		Log.d(TAG, "getDeviceInformation nRtn : " + nRtn);
 		return nRtn;
 	}
 
@@ -295,9 +295,9 @@ public class HealthCoverProtocol {
 			if (mShapExtMsgComonProductInfomation.mManufacturer != null) {
 				vendor = mShapExtMsgComonProductInfomation.mManufacturer;
 			}
-			Log.secD(TAG, "setDeviceInformation ProductSN : " + productSN + ", Manufacturer : " + vendor);
+			Log.d(TAG, "setDeviceInformation ProductSN : " + productSN + ", Manufacturer : " + vendor);
 		}
-		Log.secD(TAG, "setDeviceInformation nRtn : " + nRtn);
+		Log.d(TAG, "setDeviceInformation nRtn : " + nRtn);
 		return nRtn;
 	}
 	
@@ -325,7 +325,7 @@ public class HealthCoverProtocol {
 			// A message that is not a common message is parsed as a heart-rate message only while
 			// an ECG transfer (type 4) is set up. Otherwise it yields 2.
 			if (shapMsgHeader == null) {
-				Log.secE(TAG, "Device Specific Message...");
+				Log.e(TAG, "Device Specific Message...");
 				nRtn = 2;
 				if (mDataTranceiveType == 4) {
 					shapMsgHeader = ShapHeartRateMonitorMessage.parseMessage(arrMessage);
@@ -352,7 +352,7 @@ public class HealthCoverProtocol {
 					}
 					mRespondList.add(msgCmdResp);
 					String strLog = String.format("Invoke ID: %02x, Respond:%s(%04x)", msgCmdResp.mInvokeID, (msgCmdResp.mRespond == 0) ? "OK" : "Failed", msgCmdResp.mRespond);
-					Log.secD(TAG, strLog);
+					Log.d(TAG, strLog);
 				} else if (12 == shapMsgHeader.mMessageID) {
 					mShapMsgCommonExtraList = (ShapStandardMessage.ShapMsgCommonExtraList) shapMsgHeader;
 				} else if (53 == shapMsgHeader.mMessageID) {
@@ -376,12 +376,12 @@ public class HealthCoverProtocol {
 		if (0x50 == shapMsgHeader.mMessageID) {
 			ShapHeartRateMonitorMessage.ShapMsgHrmHeartRate shapHrmHeartRate = (ShapHeartRateMonitorMessage.ShapMsgHrmHeartRate) shapMsgHeader;
 			String strLog = String.format("HR: %d, status: %02x", shapHrmHeartRate.mMeanHR, shapHrmHeartRate.mStatus);
-			Log.secD(TAG, strLog);
+			Log.d(TAG, strLog);
 
 			// Status bit 0x10 means no contact. The device is told to stop and the stop is
 			// reported with code 1, but the status is reset only when a listener exists.
 			if ((byte) (shapHrmHeartRate.mStatus & 0x10) == 0x10) {
-				Log.secD(TAG, "Non-contact detected...");
+				Log.d(TAG, "Non-contact detected...");
 				sendStopAllAction();
 				if(mListener != null) {
 					mListener.onDataStopped(mDataTranceiveType, 1);
@@ -396,12 +396,12 @@ public class HealthCoverProtocol {
 				mHealthCoverEcg.addRRI(dbRRI);
 			}
 		} else if (0x03 == shapMsgHeader.mMessageID) {
-			Log.secD(TAG, "Heart Rate Monitor Settings Message....");
+			Log.d(TAG, "Heart Rate Monitor Settings Message....");
 		} else {
 			nRtn = 2;
 		}
 
-		Log.secD(TAG, "processHeartRateMessage nRtn : " + nRtn);
+		Log.d(TAG, "processHeartRateMessage nRtn : " + nRtn);
 		return nRtn;
 	}
 
@@ -456,7 +456,7 @@ public class HealthCoverProtocol {
 	}
 	
 	private Bundle makeEcgBundle(HealthCoverBase healthcover) {
-		Log.secD(TAG,  "makeEcgBundle");
+		Log.d(TAG,  "makeEcgBundle");
 		Bundle bundleRtn = new Bundle();
 		bundleRtn.putInt("SampleFreq", healthcover.getFs());
 		bundleRtn.putFloat("CoefA", healthcover.getCoefA());
@@ -499,7 +499,7 @@ public class HealthCoverProtocol {
 					double dbMeanHR = mHealthCoverEcg.getMeanHR();
 					if(dbMeanHR >= 40.0 && dbMeanHR <= 180.0) {
 						String strLog = String.format("MeanHR: %.1f", dbMeanHR);
-						Log.secD(TAG, strLog);
+						Log.d(TAG, strLog);
 						ecgData.putInt("ecg_heartrate", (int)Math.round(dbMeanHR));
 					}
 				}
@@ -508,7 +508,7 @@ public class HealthCoverProtocol {
 				if(mDataTranceiveStatus == DATA_STATUS_STARTED) {
 					mListener.onDataReceived(ecgData, mBundleEcg);
 				} else {
-					Log.secW(TAG, "onDataStoppped is already called");
+					Log.w(TAG, "onDataStoppped is already called");
 				}
 			}
 		}
@@ -526,7 +526,7 @@ public class HealthCoverProtocol {
 	 * 0x0A stop, 0x03 measurement), so logged responses can be told apart.
 	 */
 	private void sendProductInfoRequest(boolean bExtended) {
-		Log.secD(TAG, "sendProductInfoRequest bExtended : " + bExtended);
+		Log.d(TAG, "sendProductInfoRequest bExtended : " + bExtended);
 		ShapStandardMessage.ShapMsgCommonDataRequest shapDataRequest = new ShapStandardMessage.ShapMsgCommonDataRequest(null);
 		shapDataRequest.mMessageType = 0;
 		shapDataRequest.mInvokeID = 0x01;
@@ -550,7 +550,7 @@ public class HealthCoverProtocol {
 	}
 
 	private void sendRealtimeDataFormatRequest() {
-		Log.secD(TAG, "sendRealtimeDataFormatRequest");
+		Log.d(TAG, "sendRealtimeDataFormatRequest");
 		ShapStandardMessage.ShapMsgCommonDataRequest shapDataRequest = new ShapStandardMessage.ShapMsgCommonDataRequest(null);
 		shapDataRequest.mMessageType = 0;
 		shapDataRequest.mInvokeID = 0x05;
@@ -573,7 +573,7 @@ public class HealthCoverProtocol {
 	 * channels.
 	 */
 	public void sendRealtimeDataRequest(byte[] arrChnId) {
-		Log.secD(TAG, "sendRealtimeDataRequest");
+		Log.d(TAG, "sendRealtimeDataRequest");
 		ShapStandardMessage.ShapCommonRawdataRequest shapRawDataRequest = new ShapStandardMessage.ShapCommonRawdataRequest(null);
 		shapRawDataRequest.mMessageType = 0;
 		shapRawDataRequest.mInvokeID = 0x02;
@@ -598,7 +598,7 @@ public class HealthCoverProtocol {
 	}
 
 	private void sendDataRequestMessage(byte cInvokeID, byte cReqID, byte cFlag, byte cReqType, short sSupp2) {
-		Log.secD(TAG, "sendDataRequestMessage");
+		Log.d(TAG, "sendDataRequestMessage");
 		ShapStandardMessage.ShapMsgCommonDataRequest shapDataRequest = new ShapStandardMessage.ShapMsgCommonDataRequest(null);
 		shapDataRequest.mMessageType = 0;
 		shapDataRequest.mInvokeID = cInvokeID;
@@ -617,7 +617,7 @@ public class HealthCoverProtocol {
 	}
 
 	private void sendExtraTypeListRequestMessage() {
-		Log.secD(TAG, "sendExtraTypeListRequestMessage");
+		Log.d(TAG, "sendExtraTypeListRequestMessage");
 		ShapStandardMessage.ShapMsgCommonDataRequest shapDataRequest = new ShapStandardMessage.ShapMsgCommonDataRequest(null);
 		shapDataRequest.mMessageType = 0;
 		shapDataRequest.mInvokeID = 0x06;
@@ -639,7 +639,7 @@ public class HealthCoverProtocol {
 	 * Stops every action on the device. On a nonzero send result it only waits 200 ms and logs.
 	 */
 	private void sendStopAllAction() {
-		Log.secD(TAG, "sendStopAllAction");
+		Log.d(TAG, "sendStopAllAction");
 		ShapStandardMessage.ShapCtlMsgCommonChangeStatus shapChangeStatus = new ShapStandardMessage.ShapCtlMsgCommonChangeStatus(null);
 		shapChangeStatus.mMessageType = 0;
 		shapChangeStatus.mInvokeID = 0x0A;
@@ -657,7 +657,7 @@ public class HealthCoverProtocol {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Log.secD(TAG, "Re-sending...");
+			Log.d(TAG, "Re-sending...");
 		}
 	}
 
@@ -669,10 +669,10 @@ public class HealthCoverProtocol {
 		for (int i = 0; i < arrData.length; i++) {
 			strT = strT + String.format(" %02x", arrData[i]);
 			if ((i + 1) % 8 == 0) {
-				Log.secD(TAG, strT);
+				Log.d(TAG, strT);
 				strT = "";
 			}
 		}
-		Log.secD(TAG, strT);
+		Log.d(TAG, strT);
 	}
 }

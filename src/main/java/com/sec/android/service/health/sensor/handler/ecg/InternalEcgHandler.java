@@ -81,7 +81,7 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
      * Forwards data, while sample is not passed on.
      */
     public void onDataReceived(Bundle[] data, Bundle[] sample) {
-        Log.secD(TAG, "onDataReceived[]");
+        Log.d(TAG, "onDataReceived[]");
         if (this.mProfileHandlerListener != null) {
             this.mProfileHandlerListener.onDataReceived(4, data);
         }
@@ -91,35 +91,36 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
      * Only the first argument is forwarded, and the second is dropped.
      */
     public void onDataReceived(Bundle sample, Bundle data) {
-        Log.secD(TAG, "onDataReceived");
+        Log.d(TAG, "onDataReceived");
         if (this.mProfileHandlerListener != null) {
             this.mProfileHandlerListener.onDataReceived(4, sample);
         }
     }
 
     public void deinitialize() {
-        Log.secD(TAG, "deinitialize is called");
+        Log.d(TAG, "deinitialize is called");
+        this.mProtocol.deinitialize();
         if (bListenerRegistered) {
             unregisterEcgListener();
         }
     }
 
     public void onDataStarted(int forDatatypes) {
-        Log.secD(TAG, "onDataStarted dataType=" + forDatatypes);
+        Log.d(TAG, "onDataStarted dataType=" + forDatatypes);
         if (this.mProfileHandlerListener != null) {
             this.mProfileHandlerListener.onDataStarted(forDatatypes, 0);
         }
     }
 
     public void onDataStopped(int forDatatypes, int errorCode) {
-        Log.secD(TAG, "onDataStopped dataType=" + forDatatypes);
+        Log.d(TAG, "onDataStopped dataType=" + forDatatypes);
         // The given error code is not passed on, because stopReceivingData always reports
         // onDataStopped with 0.
         stopReceivingData();
     }
 
     public void onStateChanged(int nonState) {
-        Log.secD(TAG, "onStateChanged state=" + nonState);
+        Log.d(TAG, "onStateChanged state=" + nonState);
     }
 
     @Deprecated
@@ -201,19 +202,19 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
             this.mManager.registerListener(this.mListener, null, 0);
             this.mManager.writeData(CMD, 0);
             bListenerRegistered = true;
-            Log.secD(TAG, "Ecg sensor registered");
+            Log.d(TAG, "Ecg sensor registered");
         } else {
             bListenerRegistered = false;
-            Log.secD(TAG, "Ecg sensor not registered");
+            Log.d(TAG, "Ecg sensor not registered");
         }
         return bListenerRegistered;
     }
 
     private void unregisterEcgListener() {
-        Log.secD(TAG, "unregisterEcgListener : current state : " + bListenerRegistered);
+        Log.d(TAG, "unregisterEcgListener : current state : " + bListenerRegistered);
         // Without a manager the flag is left unchanged and nothing is written.
         if (this.mManager != null) {
-            Log.secD(TAG, "unregisterSensorManager is called");
+            Log.d(TAG, "unregisterSensorManager is called");
             bListenerRegistered = false;
             this.mManager.writeData(CMD, 0);
             this.mManager.unregisterListener(this.mListener);
@@ -242,7 +243,7 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
     }
 
     public int sendRawData(byte[] rawData) {
-        Log.secD(TAG, "sendRawData");
+        Log.d(TAG, "sendRawData");
         // Returns 1000 for null data, or before initialize has set a manager.
         if (rawData == null || this.mManager == null) {
             return 1000;
@@ -252,6 +253,6 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
     }
 
     public void onResponseReceived(PrivilegeSensorDevice.Response response) {
-        Log.secD(TAG, "onResponseReceived");
+        Log.d(TAG, "onResponseReceived");
     }
 }
