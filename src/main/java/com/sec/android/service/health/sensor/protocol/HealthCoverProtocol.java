@@ -378,14 +378,16 @@ public class HealthCoverProtocol {
 			String strLog = String.format("HR: %d, status: %02x", shapHrmHeartRate.mMeanHR, shapHrmHeartRate.mStatus);
 			Log.d(TAG, strLog);
 
-			// Status bit 0x10 means no contact. The device is told to stop and the stop is
-			// reported with code 1, but the status is reset only when a listener exists.
+			// Status bit 0x10 means no contact. While started, the device is told to stop and the
+			// stop is reported with code 1, so a stop is reported once.
 			if ((byte) (shapHrmHeartRate.mStatus & 0x10) == 0x10) {
 				Log.d(TAG, "Non-contact detected...");
-				sendStopAllAction();
-				if(mListener != null) {
-					mListener.onDataStopped(mDataTranceiveType, 1);
+				if (mDataTranceiveStatus == DATA_STATUS_STARTED) {
 					mDataTranceiveStatus = DATA_STATUS_STOPPED;
+					sendStopAllAction();
+					if(mListener != null) {
+						mListener.onDataStopped(mDataTranceiveType, 1);
+					}
 				}
 			} else if (shapHrmHeartRate.mMeanHR >= 25
 							&& shapHrmHeartRate.mMeanHR <= 225) {

@@ -100,6 +100,9 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
     public void deinitialize() {
         Log.d(TAG, "deinitialize is called");
         this.mProtocol.deinitialize();
+        if (this.mDummyDataThread != null) {
+            this.mDummyDataThread.interrupt();
+        }
         if (bListenerRegistered) {
             unregisterEcgListener();
         }
@@ -151,6 +154,9 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
     public int startReceivingData() {
         int i = 0;
         if (TEST_FLAG) {
+            if (this.mDummyDataThread != null) {
+                this.mDummyDataThread.interrupt();
+            }
             this.mDummyDataThread = new DummyDataThread();
             this.mDummyDataThread.start();
             // Test mode marks the listener as registered without writing anything to the cover.

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -73,10 +74,14 @@ public class InternalEcgHandlerTest {
     }
 
     private void assertNoMoreData() throws InterruptedException {
+        assertNoMoreData(100);
+    }
+
+    private void assertNoMoreData(long millis) throws InterruptedException {
         // lets a frame that was on its way when the stream stopped arrive first
         Thread.sleep(20);
         int count = service.bundles.size();
-        Thread.sleep(100);
+        Thread.sleep(millis);
         assertEquals(count, service.bundles.size());
     }
 
@@ -138,6 +143,8 @@ public class InternalEcgHandlerTest {
         service.awaitStop();
         assertNoMoreData();
         assertEquals(1, service.bundles.size());
+        // the second no-contact message, in the same chunk, reports no second stop
+        assertEquals(Arrays.asList("started 4 0", "started 4 0", "stopped 4 0"), service.events);
         handler.deinitialize();
     }
 
@@ -180,9 +187,16 @@ public class InternalEcgHandlerTest {
         InternalEcgHandler.TEST_FLAG = true;
         try {
             assertEquals(0, start("cover-ecg.txt"));
+            // a second start leaves no dummy thread behind
+            assertEquals(0, handler.startReceivingData());
             service.awaitBundles(1);
             handler.stopReceivingData();
             assertEquals(3, service.bundles.get(0).getFloatArray("ecg_electrowave").length);
+            assertNoMoreData(1100);
+            // nor does deinitialize
+            handler.startReceivingData();
+            handler.deinitialize();
+            assertNoMoreData(1100);
         } finally {
             InternalEcgHandler.TEST_FLAG = false;
         }
