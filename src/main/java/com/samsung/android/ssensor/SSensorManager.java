@@ -11,7 +11,7 @@ public class SSensorManager {
     private static final String TAG = "SSensorManager";
     private static HealthCoverManager mHealthcoverManager;
     public static final int TYPE_ECG = 0;
-    private SSensorListener mlistnner = null;
+    private SSensorListener mListener = null;
     public static SSensorManager manager;
 
     private HealthCoverListener mCoverlistener = new MyListener();
@@ -32,20 +32,20 @@ public class SSensorManager {
      * unregisterListener runs. The type argument is not used.
      */
     public void registerListener(SSensorListener listener, int type) {
-        if (mlistnner != null) {
+        if (mListener != null) {
             Log.i(TAG, "registerListener failed. already registered ");
         } else {
-            mlistnner = listener;
+            mListener = listener;
             mHealthcoverManager.registerListener(mCoverlistener, null);
         }
     }
 
     public void registerListener(SSensorListener listener,
             Handler handler, int type) {
-        if (mlistnner != null) {
+        if (mListener != null) {
             Log.i(TAG, "registerListener failed. already registered ");
         } else {
-            mlistnner = listener;
+            mListener = listener;
             mHealthcoverManager.registerListener(mCoverlistener, handler);
         }
     }
@@ -54,7 +54,7 @@ public class SSensorManager {
      * Clears whatever listener is set, regardless of the one passed in.
      */
     public void unregisterListener(SSensorListener listener) {
-        mlistnner = null;
+        mListener = null;
         mHealthcoverManager.unregisterListener(mCoverlistener);
     }
 
@@ -72,8 +72,8 @@ public class SSensorManager {
     private class MyListener implements HealthCoverListener {
 
         public void onDataReceived(byte[] buffer, int size) {
-            if (mlistnner != null) {
-                mlistnner.onDataReceived(buffer, size);
+            if (mListener != null) {
+                mListener.onDataReceived(buffer, size);
             }
         }
 
