@@ -18,8 +18,8 @@ import java.util.Random;
 
 public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterface, PrivilegeSensorProtocolListener {
     // Command frame written to the cover when the ECG listener is registered and unregistered
-    private static final byte[] CMD = {0x7f, 0x00, 0x01, 0x00, 0xffffff80, 0x00, 0x30, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x7f, 0x00, 0x7f};
-    private static final String TAG = ("[HealthSensor]" + InternalEcgHandler.class.getSimpleName());
+    private static final byte[] CMD = {0x7f, 0x00, 0x01, 0x00, (byte) 0x80, 0x00, 0x30, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x7f, 0x00, 0x7f};
+    private static final String TAG = "[HealthSensor]" + InternalEcgHandler.class.getSimpleName();
     public static boolean TEST_FLAG = false;
     /**
      * This is static, so all handler instances share one registration state, and deinitialize on
@@ -36,22 +36,19 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
 
     // Produces fake ECG samples once per second while TEST_FLAG is set
     private class DummyDataThread extends Thread {
-        private DummyDataThread() {
-        }
-
         public void run() {
             Random rn = new Random();
             while (true) {
                 try {
                     Thread.sleep(1000);
-                    if (InternalEcgHandler.this.mProfileHandlerListener != null) {
+                    if (mProfileHandlerListener != null) {
                         Bundle[] b = new Bundle[1];
                         b[0] = new Bundle();
                         b[0].putLong("ecg_time", System.currentTimeMillis());
                         b[0].putFloatArray("ecg_electrowave", new float[]{1.0f, 2.0f, 3.0f});
                         // The heart rate is random, from 0 to 199.
                         b[0].putInt("ecg_heartrate", rn.nextInt(200));
-                        InternalEcgHandler.this.mProfileHandlerListener.onDataReceived(4, b);
+                        mProfileHandlerListener.onDataReceived(4, b);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -62,17 +59,14 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
     }
 
     private class EcgDataListener implements SSensorListener {
-        private EcgDataListener() {
-        }
-
         public void onDataReceived(byte[] data, int length) {
             // Signum 1 keeps the bytes unsigned. Leading zero bytes vanish from the hex, so {0x00,
             // 0x0A} logs as "a". The length argument is ignored, and the whole array goes to the
             // protocol.
             String dataString = new BigInteger(1, data).toString(16);
-            Log.d(InternalEcgHandler.TAG, "onDataReceived :" + dataString);
-            if (InternalEcgHandler.this.mProtocol != null) {
-                InternalEcgHandler.this.mProtocol.notifyRawDataReceived(data);
+            Log.d(TAG, "onDataReceived :" + dataString);
+            if (mProtocol != null) {
+                mProtocol.notifyRawDataReceived(data);
             }
         }
     }
@@ -90,10 +84,10 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
     /**
      * Only the first argument is forwarded, and the second is dropped.
      */
-    public void onDataReceived(Bundle sample, Bundle data) {
+    public void onDataReceived(Bundle data, Bundle extra) {
         Log.d(TAG, "onDataReceived");
         if (this.mProfileHandlerListener != null) {
-            this.mProfileHandlerListener.onDataReceived(4, sample);
+            this.mProfileHandlerListener.onDataReceived(4, data);
         }
     }
 
@@ -122,8 +116,8 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
         stopReceivingData();
     }
 
-    public void onStateChanged(int nonState) {
-        Log.d(TAG, "onStateChanged state=" + nonState);
+    public void onStateChanged(int state) {
+        Log.d(TAG, "onStateChanged state=" + state);
     }
 
     @Deprecated
@@ -152,7 +146,6 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
     }
 
     public int startReceivingData() {
-        int i = 0;
         if (TEST_FLAG) {
             if (this.mDummyDataThread != null) {
                 this.mDummyDataThread.interrupt();
@@ -166,10 +159,8 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
                 bListenerRegistered = registerEcgListener();
             }
             if (bListenerRegistered) {
-                int ret = -1;
                 this.mProtocol.notifyStart();
-                ret = this.mProtocol.startEcgMeasurement();
-                if (ret == 0) {
+                if (this.mProtocol.startEcgMeasurement() == 0) {
                     bListenerRegistered = true;
                 } else {
                     // A failed start undoes the registration, and that writes CMD to the cover
@@ -182,10 +173,7 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
         // mProfileHandlerListener must be set by initialize first, or this throws. The listener
         // gets 0 on success and 1 on failure, matching the return value.
         this.mProfileHandlerListener.onDataStarted(4, bListenerRegistered ? 0 : 1);
-        if (!bListenerRegistered) {
-            i = 1;
-        }
-        return i;
+        return bListenerRegistered ? 0 : 1;
     }
 
     public int stopReceivingData() {
@@ -205,8 +193,8 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
     private boolean registerEcgListener() {
         // Before initialize, mManager is null, so registration fails without writing to the cover.
         if (this.mManager != null) {
-            this.mManager.registerListener(this.mListener, null, 0);
-            this.mManager.writeData(CMD, 0);
+            this.mManager.registerListener(this.mListener, null, SSensorManager.TYPE_ECG);
+            this.mManager.writeData(CMD, SSensorManager.TYPE_ECG);
             bListenerRegistered = true;
             Log.d(TAG, "Ecg sensor registered");
         } else {
@@ -222,7 +210,7 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
         if (this.mManager != null) {
             Log.d(TAG, "unregisterSensorManager is called");
             bListenerRegistered = false;
-            this.mManager.writeData(CMD, 0);
+            this.mManager.writeData(CMD, SSensorManager.TYPE_ECG);
             this.mManager.unregisterListener(this.mListener);
         }
     }
@@ -254,7 +242,7 @@ public class InternalEcgHandler implements PrivilegeSensorProfileHandlerInterfac
         if (rawData == null || this.mManager == null) {
             return 1000;
         }
-        this.mManager.writeData(rawData, 0);
+        this.mManager.writeData(rawData, SSensorManager.TYPE_ECG);
         return 0;
     }
 
