@@ -153,7 +153,7 @@ public class HealthCoverProtocol {
 		Log.d(TAG, "startMeasurement nDevType : " + nDevType);
 		
 		int nRtn = 1;
-		byte cInvodeId = 0x03;
+		byte cInvokeId = 0x03;
 		byte cMsgId = 0;
 		byte cFlag = (byte) 0x80;
 		byte cRequestType = 0;
@@ -164,7 +164,7 @@ public class HealthCoverProtocol {
 		switch (nDevType) {
 		// 3: electrocardiogram device
 		case 3: {
-			cInvodeId = 0x03;
+			cInvokeId = 0x03;
 			// heart rate message
 			cMsgId = 0x50;
 			cFlag = (byte) 0x80;
@@ -196,7 +196,7 @@ public class HealthCoverProtocol {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} 
-					sendDataRequestMessage(cInvodeId, cMsgId, cFlag, cRequestType,	sSupp2);
+					sendDataRequestMessage(cInvokeId, cMsgId, cFlag, cRequestType,	sSupp2);
 					
 					mDataTranceiveStatus = DATA_STATUS_STARTED;
 					// The listener is told only after both requests are sent and the status is
@@ -351,8 +351,7 @@ public class HealthCoverProtocol {
 						mRespondList.remove(0);
 					}
 					mRespondList.add(msgCmdResp);
-					String strLog = String.format("Invoke ID: %02x, Respond:%s(%04x)", msgCmdResp.mInvokeID, (msgCmdResp.mRespond == 0) ? "OK" : "Failed", msgCmdResp.mRespond);
-					Log.d(TAG, strLog);
+					Log.d(TAG, String.format("Invoke ID: %02x, Respond:%s(%04x)", msgCmdResp.mInvokeID, (msgCmdResp.mRespond == 0) ? "OK" : "Failed", msgCmdResp.mRespond));
 				} else if (12 == shapMsgHeader.mMessageID) {
 					mShapMsgCommonExtraList = (ShapStandardMessage.ShapMsgCommonExtraList) shapMsgHeader;
 				} else if (53 == shapMsgHeader.mMessageID) {
@@ -375,12 +374,11 @@ public class HealthCoverProtocol {
 
 		if (0x50 == shapMsgHeader.mMessageID) {
 			ShapHeartRateMonitorMessage.ShapMsgHrmHeartRate shapHrmHeartRate = (ShapHeartRateMonitorMessage.ShapMsgHrmHeartRate) shapMsgHeader;
-			String strLog = String.format("HR: %d, status: %02x", shapHrmHeartRate.mMeanHR, shapHrmHeartRate.mStatus);
-			Log.d(TAG, strLog);
+			Log.d(TAG, String.format("HR: %d, status: %02x", shapHrmHeartRate.mMeanHR, shapHrmHeartRate.mStatus));
 
 			// Status bit 0x10 means no contact. While started, the device is told to stop and the
 			// stop is reported with code 1, so a stop is reported once.
-			if ((byte) (shapHrmHeartRate.mStatus & 0x10) == 0x10) {
+			if ((shapHrmHeartRate.mStatus & 0x10) == 0x10) {
 				Log.d(TAG, "Non-contact detected...");
 				if (mDataTranceiveStatus == DATA_STATUS_STARTED) {
 					mDataTranceiveStatus = DATA_STATUS_STOPPED;
@@ -500,8 +498,7 @@ public class HealthCoverProtocol {
 				if (nRtn == 255) {
 					double dbMeanHR = mHealthCoverEcg.getMeanHR();
 					if(dbMeanHR >= 40.0 && dbMeanHR <= 180.0) {
-						String strLog = String.format("MeanHR: %.1f", dbMeanHR);
-						Log.d(TAG, strLog);
+						Log.d(TAG, String.format("MeanHR: %.1f", dbMeanHR));
 						ecgData.putInt("ecg_heartrate", (int)Math.round(dbMeanHR));
 					}
 				}
@@ -559,7 +556,7 @@ public class HealthCoverProtocol {
 		shapDataRequest.mMessageID = 0x00;
 		shapDataRequest.mMessageFlag =  (byte) 0x80;
 		shapDataRequest.mRequestType = 0;
-		shapDataRequest.mRequestMessageID = (byte) 0x31;
+		shapDataRequest.mRequestMessageID = 0x31;
 		shapDataRequest.mTransmissionMode = 0;
 		shapDataRequest.mTransmissionInterval = 0;
 		shapDataRequest.mSupplement1 = 0x00;
@@ -626,7 +623,7 @@ public class HealthCoverProtocol {
 		shapDataRequest.mMessageID = 0x00;
 		shapDataRequest.mMessageFlag = (byte) 0x80;
 		shapDataRequest.mRequestType = 0;
-		shapDataRequest.mRequestMessageID = (byte) 0x0C;
+		shapDataRequest.mRequestMessageID = 0x0C;
 		shapDataRequest.mTransmissionMode = 1;
 		shapDataRequest.mTransmissionInterval = 0;
 		shapDataRequest.mSupplement1 = 0x00;
